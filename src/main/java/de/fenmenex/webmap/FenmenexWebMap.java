@@ -433,7 +433,7 @@ public final class FenmenexWebMap extends JavaPlugin {
         return s.toString();
     }
 
-    private static String esc(String v) {
+    static String esc(String v) {
         // null becomes an empty JSON string.
         if (v == null) return "";
         StringBuilder b = new StringBuilder(v.length());

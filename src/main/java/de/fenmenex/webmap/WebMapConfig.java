@@ -101,13 +101,7 @@ public final class WebMapConfig {
     }
 
     private static String str(String v) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : v.toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
+        return '"' + FenmenexWebMap.esc(v) + '"';
     }
 
     /** A JSON string's text: unicode escapes decoded, any other escaped character taken as it is. */
