@@ -44,7 +44,7 @@ import org.joml.Vector3d;
 public final class FenmenexWebMap extends JavaPlugin {
 
     /** Render pool shared by every world. */
-    private static final ExecutorService RENDER_POOL =
+    private final ExecutorService renderPool =
             Executors.newFixedThreadPool(2, r -> {
                 // Daemon threads, so queued or running renders never keep the JVM alive at exit.
                 Thread t = new Thread(r, "FenmenexWebMap-Render");
@@ -105,6 +105,7 @@ public final class FenmenexWebMap extends JavaPlugin {
         // mid-world.
         if (t != null) { t.cancel(false); task = null; }
         if (web != null) web.stopQuietly();
+        renderPool.shutdown();
     }
 
     // ---- Accessors for the command ----
@@ -135,9 +136,11 @@ public final class FenmenexWebMap extends JavaPlugin {
 
         // 1) Re-render tiles for visible worlds that have players (bounded + in-flight aware).
         if (t % Math.max(2, config.renderIntervalSeconds) == 0) {
+            Set<String> loaded = new HashSet<>();
             for (Map.Entry<String, World> e : Universe.get().getWorlds().entrySet()) {
                 String worldName = e.getKey();
                 World world = e.getValue();
+                loaded.add(slugFor(worldName));
                 WorldView worldView = worldViews.get(slugFor(worldName));
                 boolean mappable = worldView != null && worldView.visible;
                 if (world.getPlayerCount() <= 0 || !mappable) {
@@ -152,6 +155,8 @@ public final class FenmenexWebMap extends JavaPlugin {
                 // work.
                 world.execute(() -> gatherWorld(worldName, world));
             }
+            // Worlds unloaded since the last pass don't keep their last markers either.
+            playersByWorld.replaceAll((slug, list) -> loaded.contains(slug) ? list : List.of());
         }
 
         // 2) Every 2s: refresh the world views and publish the state JSON.
@@ -237,7 +242,7 @@ public final class FenmenexWebMap extends JavaPlugin {
                 tiles.markRun(slug, tx, tz, now);
                 scheduled++;
                 final int fx = tx, fz = tz;
-                RENDER_POOL.execute(() -> {
+                renderPool.execute(() -> {
                     try {
                         tiles.renderTile(manager, slug, fx, fz);
                     } catch (Throwable ignored) {

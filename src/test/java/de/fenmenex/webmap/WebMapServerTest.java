@@ -36,6 +36,8 @@ class WebMapServerTest {
             assertEquals(404, s.get("/nothing").statusCode());
             assertTrue(s.say("run alice webmap worlds").contains("  [hidden] other - not on the whitelist\n"));
             assertFalse(TestServer.await(s::state, "\"other\"", false).contains("\"other\""));
+            s.say("unload overworld");
+            assertFalse(TestServer.await(s::state, "alice", false).contains("alice"));
         }
     }
 

@@ -34,6 +34,8 @@ class WebMapTilesTest {
                         files.map(p -> p.getFileName().toString()).collect(Collectors.toSet()));
             }
         }
+        assertFalse(TestServer.await(() -> Thread.getAllStackTraces().keySet().toString(), "FenmenexWebMap-Render", false)
+                .contains("FenmenexWebMap-Render"));
         BufferedImage png = ImageIO.read(tiles.resolve("overworld/0_0.png").toFile());
         assertEquals(512, png.getWidth());
         assertEquals(512, png.getHeight());

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import org.joml.Vector3d;
 
 public final class StandInServer {
-    private static final String HELP = "Lines: world <name> [instance] | join <player> <world> <x> <z> | "
+    private static final String HELP = "Lines: world <name> [instance] | unload <name> | join <player> <world> <x> <z> | "
             + "leave <player> | op <player> | run <player> <command line> | stop";
     private final Universe universe;
     private final JavaPlugin plugin;
@@ -65,6 +65,10 @@ public final class StandInServer {
                     universe.addWorld(new World(w[1], new WorldConfig(rest.equals("instance"))));
                 }
                 out.println("World " + w[1] + " loaded.");
+                return true;
+            case "unload":
+                if (uuid == null || universe.removeWorld(w[1]) == null) break;
+                out.println("World " + w[1] + " unloaded.");
                 return true;
             case "join":
                 String[] a = rest.split("\\s+");

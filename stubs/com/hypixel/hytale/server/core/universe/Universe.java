@@ -34,6 +34,8 @@ public final class Universe {
 
     public void addWorld(World world) { worlds.put(world.getName(), world); }
 
+    public World removeWorld(String name) { return worlds.remove(name); }
+
     public List<PlayerRef> getPlayers() { return List.copyOf(players.values()); }
 
     public PlayerRef getPlayer(UUID uuid) { return players.get(uuid); }
