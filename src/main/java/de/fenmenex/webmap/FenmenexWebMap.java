@@ -197,22 +197,22 @@ public final class FenmenexWebMap extends JavaPlugin {
             long nearMs = config.tileRefreshNearSeconds * 1000L;
             long farMs = config.tileRefreshFarSeconds * 1000L;
             // Each tile covers 1024 blocks.
-            final int nearTileBlocks = 1024;
+            final int tileBlocks = 1024;
             Set<Long> nearSet = new HashSet<>();
             Set<Long> candidates = new HashSet<>();
             for (PlayerPos pp : list) {
                 // floor before floorDiv keeps negative coordinates in negative tiles. For example,
                 // x = -0.5 gives block -1 and tile -1, not tile 0.
-                int ptx = Math.floorDiv((int) Math.floor(pp.x), nearTileBlocks);
-                int ptz = Math.floorDiv((int) Math.floor(pp.z), nearTileBlocks);
+                int ptx = Math.floorDiv((int) Math.floor(pp.x), tileBlocks);
+                int ptz = Math.floorDiv((int) Math.floor(pp.z), tileBlocks);
                 nearSet.add(key(ptx, ptz));
-                int pr = config.radiusBlocks;
+                int radius = config.radiusBlocks;
                 // Inclusive tile range covering radiusBlocks around the player. For example, x =
                 // 1000 and radius 256 give blocks 744..1256 and tiles 0..1.
-                int tx0 = Math.floorDiv((int) Math.floor(pp.x) - pr, nearTileBlocks);
-                int tx1 = Math.floorDiv((int) Math.floor(pp.x) + pr, nearTileBlocks);
-                int tz0 = Math.floorDiv((int) Math.floor(pp.z) - pr, nearTileBlocks);
-                int tz1 = Math.floorDiv((int) Math.floor(pp.z) + pr, nearTileBlocks);
+                int tx0 = Math.floorDiv((int) Math.floor(pp.x) - radius, tileBlocks);
+                int tx1 = Math.floorDiv((int) Math.floor(pp.x) + radius, tileBlocks);
+                int tz0 = Math.floorDiv((int) Math.floor(pp.z) - radius, tileBlocks);
+                int tz1 = Math.floorDiv((int) Math.floor(pp.z) + radius, tileBlocks);
                 for (int x = tx0; x <= tx1; x++) {
                     for (int z = tz0; z <= tz1; z++) candidates.add(key(x, z));
                 }
