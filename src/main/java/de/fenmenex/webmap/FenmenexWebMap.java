@@ -241,10 +241,9 @@ public final class FenmenexWebMap extends JavaPlugin {
                 // The run time is recorded when the tile is queued, not when its render finishes.
                 tiles.markRun(slug, tx, tz, now);
                 scheduled++;
-                final int fx = tx, fz = tz;
                 renderPool.execute(() -> {
                     try {
-                        tiles.renderTile(manager, slug, fx, fz);
+                        tiles.renderTile(manager, slug, tx, tz);
                     } catch (Throwable ignored) {
                     } finally {
                         inFlight.remove(fk);
@@ -269,10 +268,9 @@ public final class FenmenexWebMap extends JavaPlugin {
             String s = name.replaceAll("[^a-zA-Z0-9_-]", "_");
             if (s.isEmpty()) s = "world";
             if (s.length() > 48) s = s.substring(0, 48);
-            String base = s;
             // Ensure uniqueness so two worlds can't share a slug.
-            String unique = base;
-            while (!usedSlugs.add(unique)) unique = base + "_" + Integer.toHexString(name.hashCode());
+            String unique = s;
+            while (!usedSlugs.add(unique)) unique = s + "_" + Integer.toHexString(name.hashCode());
             return unique;
         });
     }
